@@ -103,6 +103,8 @@ public class QuotesManager extends ANativeObject {
 	private native long getDataSizeNative(long lPtr, String instrument, String timeframe, int year) throws QuotesManagerError;
 	private native void setStorageLimitNative(long lPtr, long value) throws QuotesManagerError;
 	private native long getStorageLimitNative(long lPtr) throws QuotesManagerError;
+	private native void setOpenPriceCandlesModeNative(long pointer, int mode);
+	private native int getOpenPriceCandlesModeNative(long pointer);
 	
 	/**
 	 * Set only by dispose(); every public method checks it first so no native call runs on a
@@ -563,6 +565,38 @@ public class QuotesManager extends ANativeObject {
 	public long getStorageLimit() throws IllegalStateException, QuotesManagerError {
 		if (mIsDisposed) throw new IllegalStateException(DISPOSED_ERROR);
 		return getStorageLimitNative(getNativePointer());
+	}
+	
+	/**
+	 * Sets candles open price calculation mode.
+	 *
+	 * @param mode
+	 *            new mode.
+	 */
+	public void setOpenPriceCandlesMode(OpenPriceCandlesMode mode) throws IllegalStateException,
+			IllegalArgumentException {
+		if (mIsDisposed) {
+			throw new IllegalStateException(DISPOSED_ERROR);
+		}
+
+		if (mode == null) {
+			throw new IllegalArgumentException("mode is null");
+		}
+
+		setOpenPriceCandlesModeNative(getNativePointer(), mode.getCode());
+	}
+
+	/**
+	 * Gets current open price candles calculation mode.
+	 *
+	 * @return current open price candles calculation mode.
+	 */
+	public OpenPriceCandlesMode getOpenPriceCandlesMode() throws IllegalStateException {
+		if (mIsDisposed) {
+			throw new IllegalStateException(DISPOSED_ERROR);
+		}
+
+		return OpenPriceCandlesMode.find(getOpenPriceCandlesModeNative(getNativePointer()));
 	}
 	
 	/**

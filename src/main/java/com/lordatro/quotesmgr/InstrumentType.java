@@ -15,7 +15,8 @@ public enum InstrumentType
 	InstrumentTypeTreasury(0x4),			// Treasury instruments
 	InstrumentTypeBullion(0x5),				// Bullion instruments
 	InstrumentTypeShares(0x6),				// Shares instruments
-	InstrumentTypeFXIndex(0x7);				// FX index instruments
+	InstrumentTypeFXIndex(0x7),				// FX index instruments
+	InstrumentTypeCFDShares(0x8);			// CFD shares instruments
 
 	private int mType;
 

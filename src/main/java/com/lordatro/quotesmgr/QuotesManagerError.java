@@ -58,7 +58,12 @@ public class QuotesManagerError extends Exception
 		/**
 		 * Other error
 		 */
-		OtherError(9);
+		OtherError(9),
+
+		/**
+		 * Storage limit reached.
+		 */
+		LimitReached(10);
 		
 		/**
 		 * Numeric code shared with native error reporting.
