@@ -5,6 +5,8 @@
 #include <jni.h>
 
 #include <atomic>
+#include <cmath>
+#include <cstdlib>
 #include <filesystem>
 #include <map>
 #include <mutex>
@@ -12,6 +14,7 @@
 #include <vector>
 
 #include "com_lordatro_quotesmgr_BaseTimeframes.h"
+#include "com_lordatro_quotesmgr_CandlePeriod.h"
 #include "com_lordatro_quotesmgr_QuotesManager.h"
 #include "com_lordatro_quotesmgr_QuotesManagerFactory.h"
 
@@ -66,6 +69,72 @@ bool isBaseTimeframe(const std::string &timeframe)
 		if (timeframe == base)
 			return true;
 	return false;
+}
+
+// ---- Dates: OLE dates (days since 1899-12-30, US/Eastern wall time), worked in whole milliseconds ----
+
+const long long kMillisPerHour = 3600000LL;
+const long long kMillisPerDay = 24 * kMillisPerHour;
+const long long kOleDayOfUnixEpoch = 25569;
+
+long long toMillis(double ole) { return std::llround(ole * kMillisPerDay); }
+double toOle(long long millis) { return (double)millis / kMillisPerDay; }
+
+long long floorDiv(long long value, long long divisor)
+{
+	long long quotient = value / divisor;
+	return (value % divisor != 0 && (value < 0) != (divisor < 0)) ? quotient - 1 : quotient;
+}
+
+// The OLE day number of a civil date (month 1..12, which may run past 12 into the next years).
+long long oleDay(long long year, long long month, long long day)
+{
+	year += floorDiv(month - 1, 12);
+	month = month - 1 - 12 * floorDiv(month - 1, 12) + 1;
+	year -= month <= 2;
+	long long era = floorDiv(year, 400);
+	long long yearOfEra = year - era * 400;
+	long long dayOfYear = (153 * (month + (month > 2 ? -3 : 9)) + 2) / 5 + day - 1;
+	long long dayOfEra = yearOfEra * 365 + yearOfEra / 4 - yearOfEra / 100 + dayOfYear;
+	return era * 146097 + dayOfEra - 719468 + kOleDayOfUnixEpoch;
+}
+
+struct CivilDate { long long year, month, day; };
+
+CivilDate civilDate(long long oleDayNumber)
+{
+	long long days = oleDayNumber - kOleDayOfUnixEpoch + 719468;
+	long long era = floorDiv(days, 146097);
+	long long dayOfEra = days - era * 146097;
+	long long yearOfEra = (dayOfEra - dayOfEra / 1460 + dayOfEra / 36524 - dayOfEra / 146096) / 365;
+	long long dayOfYear = dayOfEra - (365 * yearOfEra + yearOfEra / 4 - yearOfEra / 100);
+	long long monthIndex = (5 * dayOfYear + 2) / 153;
+	long long month = monthIndex < 10 ? monthIndex + 3 : monthIndex - 9;
+	return {yearOfEra + era * 400 + (month <= 2), month, dayOfYear - (153 * monthIndex + 2) / 5 + 1};
+}
+
+// 0 = Sunday.
+int weekday(long long oleDayNumber) { return (int)(oleDayNumber + 6 - 7 * floorDiv(oleDayNumber + 6, 7)); }
+
+// The trading day that holds the given moment, when trading days start hourOffset hours after midnight.
+long long tradingDay(long long millis, int hourOffset)
+{
+	return floorDiv(millis - hourOffset * kMillisPerHour, kMillisPerDay);
+}
+
+long long dayStart(long long oleDayNumber, int hourOffset)
+{
+	return oleDayNumber * kMillisPerDay + hourOffset * kMillisPerHour;
+}
+
+void setDouble(JNIEnv *env, jobject holder, double value)
+{
+	env->SetDoubleField(holder, env->GetFieldID(env->FindClass("java/lang/Double"), "value", "D"), value);
+}
+
+void setInteger(JNIEnv *env, jobject holder, int value)
+{
+	env->SetIntField(holder, env->GetFieldID(env->FindClass("java/lang/Integer"), "value", "I"), value);
 }
 
 struct Manager
@@ -221,4 +290,127 @@ JNIEXPORT jstring JNICALL Java_com_lordatro_quotesmgr_BaseTimeframes_getNative(J
 JNIEXPORT void JNICALL Java_com_lordatro_quotesmgr_BaseTimeframes_releaseNative(JNIEnv *, jclass, jlong pointer)
 {
 	delete reinterpret_cast<std::vector<std::string> *>(pointer);
+}
+
+// ---- CandlePeriod -----------------------------------------------------------------------------
+
+namespace {
+
+// The codes of CandlePeriod.Unit.
+enum { Tick = 0, Minute = 1, Hour = 2, Day = 3, Week = 4, Month = 5 };
+
+bool validPeriod(int unit, int length)
+{
+	switch (unit)
+	{
+	case Tick:
+	case Day:
+	case Week:
+		return length == 1;
+	case Minute:
+		return length > 0 && 60 % length == 0;
+	case Hour:
+		return length > 0 && 24 % length == 0;
+	case Month:
+		return length > 0 && 12 % length == 0;
+	default:
+		return false;
+	}
+}
+
+} // namespace
+
+JNIEXPORT jboolean JNICALL Java_com_lordatro_quotesmgr_CandlePeriod_validateNative(JNIEnv *, jclass, jint unit,
+		jint length)
+{
+	return validPeriod(unit, length);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_lordatro_quotesmgr_CandlePeriod_parsePeriodNative(JNIEnv *env, jclass,
+		jstring period, jobject unitOut, jobject lengthOut)
+{
+	static const std::string kUnits = "tmHDWM";
+	std::string text = toString(env, period);
+	if (text.size() < 2 || kUnits.find(text[0]) == std::string::npos ||
+			text.find_first_not_of("0123456789", 1) != std::string::npos || text.size() > 10)
+		return false;
+	int unit = (int)kUnits.find(text[0]);
+	int length = std::atoi(text.c_str() + 1);
+	if (!validPeriod(unit, length))
+		return false;
+	setInteger(env, unitOut, unit);
+	setInteger(env, lengthOut, length);
+	return true;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_lordatro_quotesmgr_CandlePeriod_getCandleNative(JNIEnv *env, jclass,
+		jdouble time, jobject startOut, jobject endOut, jint unit, jint length, jint hourOffset, jint weekOffset)
+{
+	if (unit == Tick || !validPeriod(unit, length))
+		return false;
+	long long millis = toMillis(time);
+	long long day = tradingDay(millis, hourOffset);
+	long long start, end;
+	if (unit == Minute || unit == Hour)
+	{
+		long long size = length * (unit == Minute ? 60000LL : kMillisPerHour);
+		start = dayStart(day, hourOffset) + floorDiv(millis - dayStart(day, hourOffset), size) * size;
+		end = start + size;
+	}
+	else if (unit == Day)
+	{
+		start = dayStart(day, hourOffset);
+		end = start + kMillisPerDay;
+	}
+	else if (unit == Week)
+	{
+		// The trading Monday, moved by the week offset in days, on or before the trading day.
+		int first = (int)(1 + weekOffset - 7 * floorDiv(1 + weekOffset, 7));
+		long long back = (weekday(day) - first + 7) % 7;
+		start = dayStart(day - back, hourOffset);
+		end = start + 7 * kMillisPerDay;
+	}
+	else
+	{
+		CivilDate date = civilDate(day);
+		long long month = (date.month - 1) / length * length + 1;
+		start = dayStart(oleDay(date.year, month, 1), hourOffset);
+		end = dayStart(oleDay(date.year, month + length, 1), hourOffset);
+	}
+	setDouble(env, startOut, toOle(start));
+	setDouble(env, endOut, toOle(end));
+	return true;
+}
+
+JNIEXPORT jdouble JNICALL Java_com_lordatro_quotesmgr_CandlePeriod_getTradingDayStartNative(JNIEnv *, jclass,
+		jdouble time, jint hourOffset)
+{
+	return toOle(dayStart(tradingDay(toMillis(time), hourOffset), hourOffset));
+}
+
+JNIEXPORT void JNICALL Java_com_lordatro_quotesmgr_CandlePeriod_getTradingMonthNative(JNIEnv *env, jclass,
+		jdouble time, jobject startOut, jobject endOut, jint hourOffset)
+{
+	CivilDate date = civilDate(tradingDay(toMillis(time), hourOffset));
+	setDouble(env, startOut, toOle(dayStart(oleDay(date.year, date.month, 1), hourOffset)));
+	setDouble(env, endOut, toOle(dayStart(oleDay(date.year, date.month + 1, 1), hourOffset)));
+}
+
+JNIEXPORT void JNICALL Java_com_lordatro_quotesmgr_CandlePeriod_getTradingYearNative(JNIEnv *env, jclass,
+		jdouble time, jobject startOut, jobject endOut, jint hourOffset)
+{
+	CivilDate date = civilDate(tradingDay(toMillis(time), hourOffset));
+	setDouble(env, startOut, toOle(dayStart(oleDay(date.year, 1, 1), hourOffset)));
+	setDouble(env, endOut, toOle(dayStart(oleDay(date.year + 1, 1, 1), hourOffset)));
+}
+
+JNIEXPORT jboolean JNICALL Java_com_lordatro_quotesmgr_CandlePeriod_isNonTradingNative(JNIEnv *env, jclass,
+		jdouble date, jint hourOffset, jobject lastendOut)
+{
+	long long day = tradingDay(toMillis(date), hourOffset);
+	int dayOfWeek = weekday(day);
+	if (dayOfWeek != 0 && dayOfWeek != 6)
+		return false;
+	setDouble(env, lastendOut, toOle(dayStart(day + (dayOfWeek == 6 ? 2 : 1), hourOffset)));
+	return true;
 }
