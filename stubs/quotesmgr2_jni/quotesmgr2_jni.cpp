@@ -7,16 +7,28 @@
 #include <atomic>
 #include <cmath>
 #include <cstdlib>
+#include <cstring>
 #include <filesystem>
 #include <map>
 #include <mutex>
 #include <string>
+#include <sstream>
 #include <vector>
+
+#include <netdb.h>
+#include <sys/socket.h>
+#include <sys/time.h>
+#include <unistd.h>
 
 #include "com_lordatro_quotesmgr_BaseTimeframes.h"
 #include "com_lordatro_quotesmgr_CandlePeriod.h"
+#include "com_lordatro_quotesmgr_Instrument.h"
+#include "com_lordatro_quotesmgr_Instruments.h"
 #include "com_lordatro_quotesmgr_QuotesManager.h"
 #include "com_lordatro_quotesmgr_QuotesManagerFactory.h"
+#include "com_lordatro_quotesmgr_Task.h"
+#include "com_lordatro_quotesmgr_UpdateInstrumentsTask.h"
+#include "com_lordatro_quotesmgr_UpdateQuotesCatalogTask.h"
 
 namespace fs = std::filesystem;
 
@@ -137,6 +149,103 @@ void setInteger(JNIEnv *env, jobject holder, int value)
 	env->SetIntField(holder, env->GetFieldID(env->FindClass("java/lang/Integer"), "value", "I"), value);
 }
 
+// ---- The archive server's files ------------------------------------------------------------
+
+std::vector<std::string> split(const std::string &text, char separator)
+{
+	std::vector<std::string> parts;
+	std::string part;
+	std::istringstream stream(text);
+	while (std::getline(stream, part, separator))
+		if (!part.empty() || separator == ',')
+			parts.push_back(part);
+	return parts;
+}
+
+// The lines of a file that are neither comments nor empty.
+std::vector<std::string> dataLines(const std::string &text)
+{
+	std::vector<std::string> lines;
+	for (std::string line : split(text, '\n'))
+	{
+		if (!line.empty() && line.back() == '\r')
+			line.pop_back();
+		if (!line.empty() && line[0] != '#')
+			lines.push_back(line);
+	}
+	return lines;
+}
+
+struct InstrumentInfo
+{
+	std::string name;
+	std::string currency;
+	int precision = 0;
+	double pointSize = 0;
+	int type = 0;
+	int baseUnitSize = 0;
+	int multiplier = 0;
+	std::vector<std::string> timeframes;
+	// The oldest and latest bar of each updated catalog, taken when the list is handed out.
+	std::map<std::string, std::pair<double, double>> dates;
+};
+
+std::vector<InstrumentInfo> parseInstruments(const std::string &text)
+{
+	std::vector<InstrumentInfo> result;
+	for (const std::string &line : dataLines(text))
+	{
+		std::vector<std::string> fields = split(line, ',');
+		if (fields.size() < 8)
+			continue;
+		InstrumentInfo info;
+		info.name = fields[0];
+		info.currency = fields[1];
+		info.precision = std::atoi(fields[2].c_str());
+		info.pointSize = std::atof(fields[3].c_str());
+		info.type = std::atoi(fields[4].c_str());
+		info.baseUnitSize = std::atoi(fields[5].c_str());
+		info.multiplier = std::atoi(fields[6].c_str());
+		info.timeframes = split(fields[7], ' ');
+		result.push_back(info);
+	}
+	return result;
+}
+
+struct Bar
+{
+	long long millis;	// the OLE date in milliseconds
+	int year;
+	double values[9];	// bid open, high, low, close, ask open, high, low, close, volume
+	std::string line;	// the line as downloaded
+};
+
+std::vector<Bar> parseBars(const std::string &text)
+{
+	std::vector<Bar> result;
+	for (const std::string &line : dataLines(text))
+	{
+		std::vector<std::string> fields = split(line, ',');
+		int year, month, day, hour, minute;
+		if (fields.size() < 10 ||
+				std::sscanf(fields[0].c_str(), "%d-%d-%d %d:%d", &year, &month, &day, &hour, &minute) != 5)
+			continue;
+		Bar bar;
+		bar.millis = oleDay(year, month, day) * kMillisPerDay + (hour * 60LL + minute) * 60000LL;
+		bar.year = year;
+		for (int i = 0; i < 9; i++)
+			bar.values[i] = std::atof(fields[i + 1].c_str());
+		bar.line = line;
+		result.push_back(bar);
+	}
+	return result;
+}
+
+std::string catalogKey(const std::string &instrument, const std::string &timeframe)
+{
+	return instrument + "|" + timeframe;
+}
+
 struct Manager
 {
 	std::atomic<int> refs{1};
@@ -149,6 +258,10 @@ struct Manager
 	int weekendMode = WeekendCandleShow;
 	int openPriceMode = OpenPriceFirstTick;
 	jlong storageLimit = 0;
+	bool instrumentsUpdated = false;
+	std::vector<InstrumentInfo> instruments;
+	// One catalog a (instrument, timeframe) pair, present once it is updated.
+	std::map<std::string, std::vector<Bar>> catalogs;
 
 	void addRef() { refs++; }
 	void release()
@@ -159,6 +272,313 @@ struct Manager
 };
 
 Manager *manager(jlong pointer) { return reinterpret_cast<Manager *>(pointer); }
+
+// ---- Downloads: HTTP/1.0 GET, straight to the server or through the process-wide proxy ------
+
+struct Proxy
+{
+	std::string host;
+	int port = 0;
+	std::string user;
+	std::string password;
+};
+
+std::mutex gProxyLock;
+Proxy gProxy;
+
+std::string base64(const std::string &text)
+{
+	static const char kDigits[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+	std::string result;
+	for (size_t i = 0; i < text.size(); i += 3)
+	{
+		unsigned value = (unsigned char)text[i] << 16;
+		if (i + 1 < text.size())
+			value |= (unsigned char)text[i + 1] << 8;
+		if (i + 2 < text.size())
+			value |= (unsigned char)text[i + 2];
+		result += kDigits[(value >> 18) & 63];
+		result += kDigits[(value >> 12) & 63];
+		result += i + 1 < text.size() ? kDigits[(value >> 6) & 63] : '=';
+		result += i + 2 < text.size() ? kDigits[value & 63] : '=';
+	}
+	return result;
+}
+
+struct Download
+{
+	int error = 0;	// 0, or the ErrorCode of the failure
+	std::string message;
+	std::string body;
+};
+
+// GETs path ("/instruments.csv") from the manager's server.
+Download download(const Manager *manager, const std::string &path)
+{
+	Proxy proxy;
+	{
+		std::lock_guard<std::mutex> guard(gProxyLock);
+		proxy = gProxy;
+	}
+	std::string server = manager->host + ":" + std::to_string(manager->port);
+	std::string request = "GET " + path + " HTTP/1.0\r\nHost: " + server + "\r\n";
+	std::string host = manager->host;
+	int port = manager->port;
+	if (!proxy.host.empty())
+	{
+		request = "GET http://" + server + path + " HTTP/1.0\r\nHost: " + server + "\r\n";
+		if (!proxy.user.empty())
+			request += "Proxy-Authorization: Basic " + base64(proxy.user + ":" + proxy.password) + "\r\n";
+		host = proxy.host;
+		port = proxy.port;
+	}
+	request += "\r\n";
+
+	Download result;
+	addrinfo hints = {};
+	hints.ai_family = AF_UNSPEC;
+	hints.ai_socktype = SOCK_STREAM;
+	addrinfo *addresses = nullptr;
+	int socketFd = -1;
+	if (getaddrinfo(host.c_str(), std::to_string(port).c_str(), &hints, &addresses) == 0)
+	{
+		for (addrinfo *address = addresses; address != nullptr && socketFd < 0; address = address->ai_next)
+		{
+			socketFd = socket(address->ai_family, address->ai_socktype, address->ai_protocol);
+			if (socketFd >= 0 && connect(socketFd, address->ai_addr, address->ai_addrlen) != 0)
+			{
+				close(socketFd);
+				socketFd = -1;
+			}
+		}
+		freeaddrinfo(addresses);
+	}
+	if (socketFd < 0)
+	{
+		result.error = QuotesServerConnectionError;
+		result.message = "cannot connect to " + host + ":" + std::to_string(port);
+		return result;
+	}
+
+	timeval timeout = {30, 0};
+	setsockopt(socketFd, SOL_SOCKET, SO_RCVTIMEO, &timeout, sizeof(timeout));
+	std::string response;
+	if (send(socketFd, request.data(), request.size(), MSG_NOSIGNAL) == (ssize_t)request.size())
+	{
+		char buffer[8192];
+		ssize_t count;
+		while ((count = recv(socketFd, buffer, sizeof(buffer), 0)) > 0)
+		{
+			response.append(buffer, count);
+			// Stop at the end of the body when the server says its length and keeps the connection.
+			size_t headerEnd = response.find("\r\n\r\n");
+			if (headerEnd == std::string::npos)
+				continue;
+			std::string header = response.substr(0, headerEnd);
+			for (char &c : header)
+				c = (char)std::tolower((unsigned char)c);
+			size_t length = header.find("\r\ncontent-length:");
+			if (length != std::string::npos &&
+					response.size() >= headerEnd + 4 + std::strtoul(header.c_str() + length + 17, nullptr, 10))
+				break;
+		}
+	}
+	close(socketFd);
+
+	size_t headerEnd = response.find("\r\n\r\n");
+	int status = 0;
+	if (headerEnd == std::string::npos || std::sscanf(response.c_str(), "HTTP/%*d.%*d %d", &status) != 1)
+	{
+		result.error = QuotesServerConnectionError;
+		result.message = "no answer from " + host + ":" + std::to_string(port);
+	}
+	else if (status == 404)
+	{
+		result.error = QuotesNotFound;
+		result.message = path + " is not on the server";
+	}
+	else if (status != 200)
+	{
+		result.error = LoadingError;
+		result.message = "the server answered " + std::to_string(status) + " for " + path;
+	}
+	else
+		result.body = response.substr(headerEnd + 4);
+	return result;
+}
+
+// ---- Tasks and their callbacks --------------------------------------------------------------
+
+enum TaskKind { UpdateInstruments, UpdateQuotesCatalog, PrepareQuotes, ReceiveBarQuotes, RemoveQuotes };
+
+const char *const kTaskClasses[] = {
+	"com/lordatro/quotesmgr/UpdateInstrumentsTask",
+	"com/lordatro/quotesmgr/UpdateQuotesCatalogTask",
+	"com/lordatro/quotesmgr/PrepareQuotesTask",
+	"com/lordatro/quotesmgr/ReceiveBarQuotesTask",
+	"com/lordatro/quotesmgr/RemoveQuotesTask"};
+
+// The Java callback and the manager's TaskStorage; held by the Java task object and by the native task.
+struct Callback
+{
+	std::atomic<int> refs{1};
+	jobject callback;
+	jobject taskStorage;
+	std::atomic<bool> suppressed{false};
+};
+
+void releaseCallback(JNIEnv *env, Callback *callback)
+{
+	if (--callback->refs == 0)
+	{
+		env->DeleteGlobalRef(callback->callback);
+		env->DeleteGlobalRef(callback->taskStorage);
+		delete callback;
+	}
+}
+
+struct Task
+{
+	std::atomic<int> refs{1};
+	TaskKind kind;
+	Manager *manager;
+	Callback *callback;
+	jweak javaTask = nullptr;
+	std::atomic<bool> canceled{false};
+	std::string instrument;
+	std::string timeframe;
+	double start = 0;
+	double end = 0;
+	int count = 0;
+	int totalSubtasks = 0;
+	std::vector<int> years;
+};
+
+Task *task(jlong pointer) { return reinterpret_cast<Task *>(pointer); }
+
+void releaseTask(JNIEnv *env, Task *task)
+{
+	if (--task->refs == 0)
+	{
+		if (task->javaTask != nullptr)
+			env->DeleteWeakGlobalRef(task->javaTask);
+		releaseCallback(env, task->callback);
+		task->manager->release();
+		delete task;
+	}
+}
+
+jlong createCallback(JNIEnv *env, jobject callback, jobject taskStorage)
+{
+	Callback *result = new Callback();
+	result->callback = env->NewGlobalRef(callback);
+	result->taskStorage = env->NewGlobalRef(taskStorage);
+	return reinterpret_cast<jlong>(result);
+}
+
+Task *createTask(TaskKind kind, jlong managerPointer, jlong callbackPointer)
+{
+	Task *result = new Task();
+	result->kind = kind;
+	result->manager = manager(managerPointer);
+	result->manager->addRef();
+	result->callback = reinterpret_cast<Callback *>(callbackPointer);
+	result->callback->refs++;
+	return result;
+}
+
+// Calls a method of the task's Java callback with the Java task first and args after it; the
+// callback's exception is printed and cleared. Returns false once the task is canceled.
+bool notify(JNIEnv *env, Task *task, const char *method, const char *signatureTail, std::vector<jvalue> args = {})
+{
+	if (!task->callback->suppressed)
+	{
+		jobject javaTask = env->NewLocalRef(task->javaTask);
+		std::string signature = std::string("(L") + kTaskClasses[task->kind] + ";" + signatureTail;
+		jclass cls = env->GetObjectClass(task->callback->callback);
+		jmethodID id = env->GetMethodID(cls, method, signature.c_str());
+		jvalue first;
+		first.l = javaTask;
+		args.insert(args.begin(), first);
+		if (id != nullptr)
+			env->CallVoidMethodA(task->callback->callback, id, args.data());
+		if (env->ExceptionCheck())
+		{
+			env->ExceptionDescribe();
+			env->ExceptionClear();
+		}
+		env->DeleteLocalRef(cls);
+		env->DeleteLocalRef(javaTask);
+	}
+	return !task->canceled;
+}
+
+void completed(JNIEnv *env, Task *task) { notify(env, task, "onTaskCompleted", ")V"); }
+
+// onTaskFailed, or update for the tasks that report each subtask; a code of 0 passes a null error.
+bool failed(JNIEnv *env, Task *task, const char *method, int code, const std::string &message)
+{
+	jvalue error;
+	error.l = code == 0 ? nullptr : makeError(env, message, code);
+	bool result = notify(env, task, method, "Lcom/lordatro/quotesmgr/QuotesManagerError;)V", {error});
+	if (error.l != nullptr)
+		env->DeleteLocalRef(error.l);
+	return result;
+}
+
+// Each task's run; a run returns false when it was canceled from inside one of its callbacks.
+bool runUpdateInstruments(JNIEnv *env, Task *task)
+{
+	Download file = download(task->manager, "/instruments.csv");
+	if (file.error != 0)
+		return failed(env, task, "onTaskFailed", file.error, file.message);
+	{
+		std::lock_guard<std::mutex> guard(task->manager->lock);
+		task->manager->instruments = parseInstruments(file.body);
+		task->manager->instrumentsUpdated = true;
+	}
+	completed(env, task);
+	return true;
+}
+
+bool runUpdateQuotesCatalog(JNIEnv *env, Task *task)
+{
+	Download file = download(task->manager, "/" + task->instrument + "/" + task->timeframe + ".csv");
+	if (file.error != 0)
+		return failed(env, task, "onTaskFailed", file.error, file.message);
+	{
+		std::lock_guard<std::mutex> guard(task->manager->lock);
+		task->manager->catalogs[catalogKey(task->instrument, task->timeframe)] = parseBars(file.body);
+	}
+	completed(env, task);
+	return true;
+}
+
+bool run(JNIEnv *env, Task *task)
+{
+	switch (task->kind)
+	{
+	case UpdateInstruments:
+		return runUpdateInstruments(env, task);
+	case UpdateQuotesCatalog:
+		return runUpdateQuotesCatalog(env, task);
+	default:
+		return true;
+	}
+}
+
+// The bars of a pair's catalog, empty when it is not updated.
+std::vector<Bar> catalog(Manager *manager, const std::string &instrument, const std::string &timeframe, bool *updated)
+{
+	std::lock_guard<std::mutex> guard(manager->lock);
+	auto found = manager->catalogs.find(catalogKey(instrument, timeframe));
+	if (updated != nullptr)
+		*updated = found != manager->catalogs.end();
+	return found == manager->catalogs.end() ? std::vector<Bar>() : found->second;
+}
+
+jstring newString(JNIEnv *env, const std::string &value) { return env->NewStringUTF(value.c_str()); }
+
 
 } // namespace
 
@@ -266,6 +686,257 @@ JNIEXPORT jlong JNICALL Java_com_lordatro_quotesmgr_QuotesManager_getBaseTimefra
 {
 	return reinterpret_cast<jlong>(
 			new std::vector<std::string>(std::begin(kBaseTimeframes), std::end(kBaseTimeframes)));
+}
+
+JNIEXPORT void JNICALL Java_com_lordatro_quotesmgr_QuotesManagerFactory_setProxyNative(JNIEnv *env, jclass,
+		jstring host, jint port, jstring user, jstring password)
+{
+	// A null or empty host turns the proxy off.
+	std::lock_guard<std::mutex> guard(gProxyLock);
+	gProxy.host = toString(env, host);
+	gProxy.port = port;
+	gProxy.user = toString(env, user);
+	gProxy.password = toString(env, password);
+}
+
+// ---- QuotesManager: tasks, instruments and catalogs -----------------------------------------
+
+JNIEXPORT void JNICALL Java_com_lordatro_quotesmgr_QuotesManager_executeTaskNative(JNIEnv *env, jobject, jlong,
+		jlong taskPointer)
+{
+	Task *current = task(taskPointer);
+	current->refs++;
+	if (current->canceled || !run(env, current))
+		notify(env, current, "onTaskCanceled", ")V");
+
+	jobject javaTask = env->NewLocalRef(current->javaTask);
+	jclass storage = env->GetObjectClass(current->callback->taskStorage);
+	env->CallVoidMethod(current->callback->taskStorage,
+			env->GetMethodID(storage, "unregisterTask", "(Lcom/lordatro/quotesmgr/Task;)V"), javaTask);
+	env->DeleteLocalRef(storage);
+	env->DeleteLocalRef(javaTask);
+	releaseTask(env, current);
+}
+
+JNIEXPORT void JNICALL Java_com_lordatro_quotesmgr_QuotesManager_cancelTaskNative(JNIEnv *, jobject, jlong,
+		jlong taskPointer)
+{
+	task(taskPointer)->canceled = true;
+}
+
+JNIEXPORT jlong JNICALL Java_com_lordatro_quotesmgr_QuotesManager_createUpdateInstrumentsCallbackNative(JNIEnv *env,
+		jobject, jobject callback, jobject taskStorage)
+{
+	return createCallback(env, callback, taskStorage);
+}
+
+JNIEXPORT jlong JNICALL Java_com_lordatro_quotesmgr_QuotesManager_createUpdateInstrumentsTaskNative(JNIEnv *, jobject,
+		jlong pointer, jlong callbackPointer)
+{
+	return reinterpret_cast<jlong>(createTask(UpdateInstruments, pointer, callbackPointer));
+}
+
+JNIEXPORT jlong JNICALL Java_com_lordatro_quotesmgr_QuotesManager_createUpdateQuotesCatalogCallbackNative(
+		JNIEnv *env, jobject, jobject callback, jobject taskStorage)
+{
+	return createCallback(env, callback, taskStorage);
+}
+
+JNIEXPORT jlong JNICALL Java_com_lordatro_quotesmgr_QuotesManager_createUpdateQuotesCatalogTaskNative(JNIEnv *env,
+		jobject, jlong pointer, jstring instrument, jstring timeframe, jlong callbackPointer)
+{
+	std::string base = toString(env, timeframe);
+	if (!isBaseTimeframe(base))
+	{
+		throwError(env, base + " is not a base timeframe", BadArgument);
+		return 0;
+	}
+	Task *result = createTask(UpdateQuotesCatalog, pointer, callbackPointer);
+	result->instrument = toString(env, instrument);
+	result->timeframe = base;
+	return reinterpret_cast<jlong>(result);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_lordatro_quotesmgr_QuotesManager_areInstrumentsUpdatedNative(JNIEnv *, jobject,
+		jlong pointer)
+{
+	std::lock_guard<std::mutex> guard(manager(pointer)->lock);
+	return manager(pointer)->instrumentsUpdated;
+}
+
+JNIEXPORT jlong JNICALL Java_com_lordatro_quotesmgr_QuotesManager_getInstrumentsNative(JNIEnv *, jobject,
+		jlong pointer)
+{
+	Manager *owner = manager(pointer);
+	std::lock_guard<std::mutex> guard(owner->lock);
+	std::vector<InstrumentInfo> *result = new std::vector<InstrumentInfo>(owner->instruments);
+	for (InstrumentInfo &info : *result)
+		for (const std::string &timeframe : info.timeframes)
+		{
+			auto found = owner->catalogs.find(catalogKey(info.name, timeframe));
+			if (found != owner->catalogs.end() && !found->second.empty())
+				info.dates[timeframe] = {toOle(found->second.front().millis), toOle(found->second.back().millis)};
+		}
+	return reinterpret_cast<jlong>(result);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_lordatro_quotesmgr_QuotesManager_isQuotesCatalogUpdatedNative(JNIEnv *env, jobject,
+		jlong pointer, jstring instrument, jstring timeframe)
+{
+	bool updated;
+	catalog(manager(pointer), toString(env, instrument), toString(env, timeframe), &updated);
+	return updated;
+}
+
+JNIEXPORT jdouble JNICALL Java_com_lordatro_quotesmgr_QuotesManager_getOldestQuoteDateNative(JNIEnv *env, jobject,
+		jlong pointer, jstring instrument, jstring timeframe)
+{
+	std::vector<Bar> bars = catalog(manager(pointer), toString(env, instrument), toString(env, timeframe), nullptr);
+	return bars.empty() ? 0.0 : toOle(bars.front().millis);
+}
+
+JNIEXPORT jdouble JNICALL Java_com_lordatro_quotesmgr_QuotesManager_getLatestQuoteDateNative(JNIEnv *env, jobject,
+		jlong pointer, jstring instrument, jstring timeframe)
+{
+	std::vector<Bar> bars = catalog(manager(pointer), toString(env, instrument), toString(env, timeframe), nullptr);
+	return bars.empty() ? 0.0 : toOle(bars.back().millis);
+}
+
+// ---- Task and the natives that every task class declares ------------------------------------
+
+JNIEXPORT void JNICALL Java_com_lordatro_quotesmgr_Task_releaseReferenceNative(JNIEnv *env, jclass, jlong pointer)
+{
+	releaseTask(env, task(pointer));
+}
+
+#define TASK_NATIVES(Class)                                                                                  \
+	JNIEXPORT void JNICALL Java_com_lordatro_quotesmgr_##Class##_setTaskNative(JNIEnv *env, jobject self,     \
+			jlong pointer)                                                                                   \
+	{                                                                                                        \
+		task(pointer)->javaTask = env->NewWeakGlobalRef(self);                                               \
+	}                                                                                                        \
+	JNIEXPORT jobject JNICALL Java_com_lordatro_quotesmgr_##Class##_getCallbackNative(JNIEnv *env, jobject,  \
+			jlong pointer)                                                                                   \
+	{                                                                                                        \
+		return env->NewLocalRef(task(pointer)->callback->callback);                                          \
+	}                                                                                                        \
+	JNIEXPORT void JNICALL Java_com_lordatro_quotesmgr_##Class##_suppressCallbacks(JNIEnv *, jobject,        \
+			jlong callbackPointer)                                                                           \
+	{                                                                                                        \
+		reinterpret_cast<Callback *>(callbackPointer)->suppressed = true;                                    \
+	}                                                                                                        \
+	JNIEXPORT void JNICALL Java_com_lordatro_quotesmgr_##Class##_releaseCallbackNative(JNIEnv *env, jobject, \
+			jlong callbackPointer)                                                                           \
+	{                                                                                                        \
+		releaseCallback(env, reinterpret_cast<Callback *>(callbackPointer));                                 \
+	}
+
+#define TASK_PAIR_NATIVES(Class)                                                                             \
+	JNIEXPORT jstring JNICALL Java_com_lordatro_quotesmgr_##Class##_getInstrumentNative(JNIEnv *env,         \
+			jobject, jlong pointer)                                                                          \
+	{                                                                                                        \
+		return newString(env, task(pointer)->instrument);                                                    \
+	}                                                                                                        \
+	JNIEXPORT jstring JNICALL Java_com_lordatro_quotesmgr_##Class##_getTimeframeNative(JNIEnv *env,          \
+			jobject, jlong pointer)                                                                          \
+	{                                                                                                        \
+		return newString(env, task(pointer)->timeframe);                                                     \
+	}
+
+TASK_NATIVES(UpdateInstrumentsTask)
+TASK_NATIVES(UpdateQuotesCatalogTask)
+TASK_PAIR_NATIVES(UpdateQuotesCatalogTask)
+
+// ---- Instruments and Instrument -------------------------------------------------------------
+
+namespace {
+
+std::vector<InstrumentInfo> *instruments(jlong pointer) { return reinterpret_cast<std::vector<InstrumentInfo> *>(pointer); }
+InstrumentInfo *instrument(jlong pointer) { return reinterpret_cast<InstrumentInfo *>(pointer); }
+
+} // namespace
+
+JNIEXPORT jint JNICALL Java_com_lordatro_quotesmgr_Instruments_sizeNative(JNIEnv *, jobject, jlong pointer)
+{
+	return (jint)instruments(pointer)->size();
+}
+
+JNIEXPORT jlong JNICALL Java_com_lordatro_quotesmgr_Instruments_getNative(JNIEnv *env, jobject, jlong pointer,
+		jint index)
+{
+	if (index < 0 || index >= (jint)instruments(pointer)->size())
+	{
+		throwError(env, "the instrument index is out of range", BadArgument);
+		return 0;
+	}
+	return reinterpret_cast<jlong>(new InstrumentInfo((*instruments(pointer))[index]));
+}
+
+JNIEXPORT void JNICALL Java_com_lordatro_quotesmgr_Instruments_releaseNative(JNIEnv *, jclass, jlong pointer)
+{
+	delete instruments(pointer);
+}
+
+JNIEXPORT jstring JNICALL Java_com_lordatro_quotesmgr_Instrument_getNameNative(JNIEnv *env, jobject, jlong pointer)
+{
+	return newString(env, instrument(pointer)->name);
+}
+
+JNIEXPORT jstring JNICALL Java_com_lordatro_quotesmgr_Instrument_getContractCurrencyNative(JNIEnv *env, jobject,
+		jlong pointer)
+{
+	return newString(env, instrument(pointer)->currency);
+}
+
+JNIEXPORT jint JNICALL Java_com_lordatro_quotesmgr_Instrument_getPrecisionNative(JNIEnv *, jobject, jlong pointer)
+{
+	return instrument(pointer)->precision;
+}
+
+JNIEXPORT jdouble JNICALL Java_com_lordatro_quotesmgr_Instrument_getPointSizeNative(JNIEnv *, jobject, jlong pointer)
+{
+	return instrument(pointer)->pointSize;
+}
+
+JNIEXPORT jint JNICALL Java_com_lordatro_quotesmgr_Instrument_getInstrumentTypeNative(JNIEnv *, jobject, jlong pointer)
+{
+	return instrument(pointer)->type;
+}
+
+JNIEXPORT jint JNICALL Java_com_lordatro_quotesmgr_Instrument_getBaseUnitSizeNative(JNIEnv *, jobject, jlong pointer)
+{
+	return instrument(pointer)->baseUnitSize;
+}
+
+JNIEXPORT jint JNICALL Java_com_lordatro_quotesmgr_Instrument_getContractMultiplierNative(JNIEnv *, jobject,
+		jlong pointer)
+{
+	return instrument(pointer)->multiplier;
+}
+
+JNIEXPORT jdouble JNICALL Java_com_lordatro_quotesmgr_Instrument_getOldestQuoteDateNative(JNIEnv *env, jobject,
+		jlong pointer, jstring timeframe)
+{
+	auto found = instrument(pointer)->dates.find(toString(env, timeframe));
+	return found == instrument(pointer)->dates.end() ? 0.0 : found->second.first;
+}
+
+JNIEXPORT jdouble JNICALL Java_com_lordatro_quotesmgr_Instrument_getLatestQuoteDateNative(JNIEnv *env, jobject,
+		jlong pointer, jstring timeframe)
+{
+	auto found = instrument(pointer)->dates.find(toString(env, timeframe));
+	return found == instrument(pointer)->dates.end() ? 0.0 : found->second.second;
+}
+
+JNIEXPORT jlong JNICALL Java_com_lordatro_quotesmgr_Instrument_getBaseTimeframesNative(JNIEnv *, jobject,
+		jlong pointer)
+{
+	return reinterpret_cast<jlong>(new std::vector<std::string>(instrument(pointer)->timeframes));
+}
+
+JNIEXPORT void JNICALL Java_com_lordatro_quotesmgr_Instrument_releaseNative(JNIEnv *, jclass, jlong pointer)
+{
+	delete instrument(pointer);
 }
 
 // ---- BaseTimeframes -------------------------------------------------------------------------
