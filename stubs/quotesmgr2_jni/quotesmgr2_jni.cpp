@@ -8,9 +8,11 @@
 #include <cmath>
 #include <cstdlib>
 #include <cstring>
+#include <fstream>
 #include <filesystem>
 #include <map>
 #include <mutex>
+#include <set>
 #include <string>
 #include <sstream>
 #include <vector>
@@ -24,8 +26,11 @@
 #include "com_lordatro_quotesmgr_CandlePeriod.h"
 #include "com_lordatro_quotesmgr_Instrument.h"
 #include "com_lordatro_quotesmgr_Instruments.h"
+#include "com_lordatro_quotesmgr_PrepareQuotesTask.h"
 #include "com_lordatro_quotesmgr_QuotesManager.h"
 #include "com_lordatro_quotesmgr_QuotesManagerFactory.h"
+#include "com_lordatro_quotesmgr_ReceiveBarQuotesTask.h"
+#include "com_lordatro_quotesmgr_RemoveQuotesTask.h"
 #include "com_lordatro_quotesmgr_Task.h"
 #include "com_lordatro_quotesmgr_UpdateInstrumentsTask.h"
 #include "com_lordatro_quotesmgr_UpdateQuotesCatalogTask.h"
@@ -46,6 +51,7 @@ enum ErrorCode
 };
 
 // QuotesManager.QuotesPreparedStatus and the two candle modes.
+enum { QuotesPrepared = 0, QuotesPrepareRequired = 1, NoQuotes = 2, OutOfCatalogRange = 3 };
 enum { WeekendCandleDontShow = 0, WeekendCandleShow = 1, WeekendCandleMergeToNextWeek = 2 };
 enum { OpenPricePrevClose = 0, OpenPriceFirstTick = 1 };
 
@@ -554,19 +560,6 @@ bool runUpdateQuotesCatalog(JNIEnv *env, Task *task)
 	return true;
 }
 
-bool run(JNIEnv *env, Task *task)
-{
-	switch (task->kind)
-	{
-	case UpdateInstruments:
-		return runUpdateInstruments(env, task);
-	case UpdateQuotesCatalog:
-		return runUpdateQuotesCatalog(env, task);
-	default:
-		return true;
-	}
-}
-
 // The bars of a pair's catalog, empty when it is not updated.
 std::vector<Bar> catalog(Manager *manager, const std::string &instrument, const std::string &timeframe, bool *updated)
 {
@@ -575,6 +568,291 @@ std::vector<Bar> catalog(Manager *manager, const std::string &instrument, const 
 	if (updated != nullptr)
 		*updated = found != manager->catalogs.end();
 	return found == manager->catalogs.end() ? std::vector<Bar>() : found->second;
+}
+
+// ---- Storage and selection ------------------------------------------------------------------
+
+fs::path pairFolder(const Manager *manager, const std::string &instrument, const std::string &timeframe)
+{
+	return manager->storage / instrument / timeframe;
+}
+
+fs::path yearFile(const Manager *manager, const std::string &instrument, const std::string &timeframe, int year)
+{
+	return pairFolder(manager, instrument, timeframe) / (std::to_string(year) + ".csv");
+}
+
+// The bytes of the stored year files under folder, less the file left out.
+long long storedBytes(const fs::path &folder, const fs::path &leftOut = fs::path())
+{
+	long long total = 0;
+	std::error_code error;
+	for (fs::recursive_directory_iterator it(folder, error), end; !error && it != end; it.increment(error))
+		if (it->is_regular_file() && it->path().extension() == ".csv" && it->path() != leftOut)
+			total += (long long)it->file_size();
+	return total;
+}
+
+// A year's lines as downloaded, as its stored file holds them.
+std::string yearText(const std::vector<Bar> &bars, int year)
+{
+	std::string text;
+	for (const Bar &bar : bars)
+		if (bar.year == year)
+			text += bar.line + "\n";
+	return text;
+}
+
+// The selected bars [first, last) of a catalog: those at or before end (no end: all), of them those at
+// or after start; the latest minCount instead when fewer, or when there is no start.
+std::pair<size_t, size_t> select(const std::vector<Bar> &bars, double start, double end, int minCount)
+{
+	size_t last = bars.size();
+	if (end != 0)
+		while (last > 0 && bars[last - 1].millis > toMillis(end))
+			last--;
+	size_t first = 0;
+	if (start != 0)
+		while (first < last && bars[first].millis < toMillis(start))
+			first++;
+	if (minCount > 0 && (start == 0 || last - first < (size_t)minCount))
+		first = last > (size_t)minCount ? last - minCount : 0;
+	return {first, last};
+}
+
+std::set<int> selectedYears(const std::vector<Bar> &bars, std::pair<size_t, size_t> range)
+{
+	std::set<int> years;
+	for (size_t i = range.first; i < range.second; i++)
+		years.insert(bars[i].year);
+	return years;
+}
+
+// areQuotesPrepared's status; amount gets the bytes of the selected years not stored yet.
+int preparedStatus(Manager *manager, const std::string &instrument, const std::string &timeframe, double start,
+		double end, int minCount, long long *amount)
+{
+	*amount = 0;
+	bool updated;
+	std::vector<Bar> bars = catalog(manager, instrument, timeframe, &updated);
+	if (bars.empty() || (start != 0 && toMillis(start) > bars.back().millis) ||
+			(end != 0 && toMillis(end) < bars.front().millis))
+		return OutOfCatalogRange;
+	std::pair<size_t, size_t> range = select(bars, start, end, minCount);
+	if (range.first == range.second)
+		return NoQuotes;
+	for (int year : selectedYears(bars, range))
+		if (!fs::exists(yearFile(manager, instrument, timeframe, year)))
+			*amount += yearText(bars, year).size();
+	return *amount == 0 ? QuotesPrepared : QuotesPrepareRequired;
+}
+
+bool runPrepareQuotes(JNIEnv *env, Task *task)
+{
+	Manager *owner = task->manager;
+	Download file = download(owner, "/" + task->instrument + "/" + task->timeframe + ".csv");
+	if (file.error != 0)
+	{
+		if (!failed(env, task, "update", file.error, file.message))
+			return false;
+		completed(env, task);
+		return true;
+	}
+	std::vector<Bar> bars = parseBars(file.body);
+	for (int year : task->years)
+	{
+		fs::path path = yearFile(owner, task->instrument, task->timeframe, year);
+		std::string text = yearText(bars, year);
+		bool stored = false;
+		if (owner->storageLimit == 0 || storedBytes(owner->storage, path) + (long long)text.size() <= owner->storageLimit)
+		{
+			std::error_code error;
+			fs::create_directories(path.parent_path(), error);
+			std::ofstream out(path, std::ios::binary);
+			stored = (bool)(out << text);
+		}
+		bool going = stored ? failed(env, task, "update", 0, std::string())
+		                    : failed(env, task, "update", LimitReached,
+		                             "storing " + path.string() + " would pass the storage limit");
+		if (!going)
+			return false;
+	}
+	completed(env, task);
+	return true;
+}
+
+bool isWeekendBar(const Bar &bar, int dayOffset)
+{
+	int dayOfWeek = weekday(tradingDay(bar.millis, dayOffset));
+	return dayOfWeek == 0 || dayOfWeek == 6;
+}
+
+// Folds bar into the next one: the open of the earlier, the highest high, the lowest low, the volumes
+// added, the date and close of the next.
+Bar merge(const Bar &earlier, Bar next)
+{
+	for (int side = 0; side < 8; side += 4)
+	{
+		next.values[side] = earlier.values[side];
+		next.values[side + 1] = std::max(earlier.values[side + 1], next.values[side + 1]);
+		next.values[side + 2] = std::min(earlier.values[side + 2], next.values[side + 2]);
+	}
+	next.values[8] += earlier.values[8];
+	return next;
+}
+
+bool runReceiveBarQuotes(JNIEnv *env, Task *task)
+{
+	Manager *owner = task->manager;
+	std::vector<Bar> catalogBars = catalog(owner, task->instrument, task->timeframe, nullptr);
+	std::pair<size_t, size_t> range = select(catalogBars, task->start, task->end, task->count);
+	std::vector<Bar> bars;
+	if (range.first < range.second)
+	{
+		long long first = catalogBars[range.first].millis;
+		long long last = catalogBars[range.second - 1].millis;
+		// A year's bars come from its stored file, else from a download of the pair's file.
+		std::vector<Bar> downloaded;
+		bool isDownloaded = false;
+		for (int year : selectedYears(catalogBars, range))
+		{
+			std::ifstream in(yearFile(owner, task->instrument, task->timeframe, year), std::ios::binary);
+			std::vector<Bar> source;
+			if (in)
+			{
+				std::ostringstream text;
+				text << in.rdbuf();
+				source = parseBars(text.str());
+			}
+			else
+			{
+				if (!isDownloaded)
+				{
+					Download file = download(owner, "/" + task->instrument + "/" + task->timeframe + ".csv");
+					if (file.error != 0)
+						return failed(env, task, "onTaskFailed", file.error, file.message);
+					downloaded = parseBars(file.body);
+					isDownloaded = true;
+				}
+				source = downloaded;
+			}
+			for (const Bar &bar : source)
+				if (bar.year == year && bar.millis >= first && bar.millis <= last)
+					bars.push_back(bar);
+		}
+	}
+
+	int weekendMode, openPriceMode, dayOffset;
+	{
+		std::lock_guard<std::mutex> guard(owner->lock);
+		weekendMode = owner->weekendMode;
+		openPriceMode = owner->openPriceMode;
+		dayOffset = owner->dayOffset;
+	}
+	if (task->timeframe == "D1" && weekendMode != WeekendCandleShow)
+	{
+		std::vector<Bar> kept;
+		std::vector<Bar> pending;	// the weekend bars waiting for the next bar
+		for (const Bar &bar : bars)
+		{
+			if (!isWeekendBar(bar, dayOffset))
+			{
+				Bar result = bar;
+				for (auto it = pending.rbegin(); it != pending.rend(); ++it)
+					result = merge(*it, result);
+				pending.clear();
+				kept.push_back(result);
+			}
+			else if (weekendMode == WeekendCandleMergeToNextWeek)
+				pending.push_back(bar);
+		}
+		kept.insert(kept.end(), pending.begin(), pending.end());
+		bars = kept;
+	}
+	if (openPriceMode == OpenPricePrevClose)
+		for (size_t i = 1; i < bars.size(); i++)
+		{
+			bars[i].values[0] = bars[i - 1].values[3];
+			bars[i].values[4] = bars[i - 1].values[7];
+		}
+
+	jclass utils = env->FindClass("com/lordatro/quotesmgr/Utils");
+	jmethodID toCalendar = env->GetStaticMethodID(utils, "oleDateToCalendar", "(D)Ljava/util/Calendar;");
+	for (const Bar &bar : bars)
+	{
+		std::vector<jvalue> args(10);
+		args[0].l = env->CallStaticObjectMethod(utils, toCalendar, toOle(bar.millis));
+		for (int i = 0; i < 9; i++)
+			args[i + 1].d = bar.values[i];
+		bool going = notify(env, task, "onBarQuote", "Ljava/util/Calendar;DDDDDDDDD)V", args);
+		env->DeleteLocalRef(args[0].l);
+		if (!going)
+			return false;
+	}
+	completed(env, task);
+	return true;
+}
+
+bool runRemoveQuotes(JNIEnv *env, Task *task)
+{
+	for (int year : task->years)
+	{
+		std::error_code error;
+		fs::remove(yearFile(task->manager, task->instrument, task->timeframe, year), error);
+		if (!failed(env, task, "update", 0, std::string()))
+			return false;
+	}
+	completed(env, task);
+	return true;
+}
+
+// Creates a prepare or receive task: BadArgument for another timeframe or an end before the start,
+// QuotesNotFound while the pair's catalog is not updated.
+jlong createQuotesTask(JNIEnv *env, TaskKind kind, jlong pointer, jstring instrument, jdouble start, jdouble end,
+		jint count, jstring timeframe, jlong callbackPointer)
+{
+	std::string name = toString(env, instrument);
+	std::string base = toString(env, timeframe);
+	if (!isBaseTimeframe(base) || (start != 0 && end != 0 && end < start))
+	{
+		throwError(env, isBaseTimeframe(base) ? "the end is before the start" : base + " is not a base timeframe",
+				BadArgument);
+		return 0;
+	}
+	bool updated;
+	std::vector<Bar> bars = catalog(manager(pointer), name, base, &updated);
+	if (!updated)
+	{
+		throwError(env, "the catalog of " + name + " " + base + " is not updated", QuotesNotFound);
+		return 0;
+	}
+	Task *result = createTask(kind, pointer, callbackPointer);
+	result->instrument = name;
+	result->timeframe = base;
+	result->start = start;
+	result->end = end;
+	result->count = count;
+	std::set<int> years = selectedYears(bars, select(bars, start, end, count));
+	result->years.assign(years.begin(), years.end());
+	result->totalSubtasks = (int)years.size();
+	return reinterpret_cast<jlong>(result);
+}
+
+bool run(JNIEnv *env, Task *task)
+{
+	switch (task->kind)
+	{
+	case UpdateInstruments:
+		return runUpdateInstruments(env, task);
+	case UpdateQuotesCatalog:
+		return runUpdateQuotesCatalog(env, task);
+	case PrepareQuotes:
+		return runPrepareQuotes(env, task);
+	case ReceiveBarQuotes:
+		return runReceiveBarQuotes(env, task);
+	default:
+		return runRemoveQuotes(env, task);
+	}
 }
 
 jstring newString(JNIEnv *env, const std::string &value) { return env->NewStringUTF(value.c_str()); }
@@ -802,6 +1080,88 @@ JNIEXPORT jdouble JNICALL Java_com_lordatro_quotesmgr_QuotesManager_getLatestQuo
 	return bars.empty() ? 0.0 : toOle(bars.back().millis);
 }
 
+JNIEXPORT jlong JNICALL Java_com_lordatro_quotesmgr_QuotesManager_createPrepareQuotesCallbackNative(JNIEnv *env,
+		jobject, jobject callback, jobject taskStorage)
+{
+	return createCallback(env, callback, taskStorage);
+}
+
+JNIEXPORT jlong JNICALL Java_com_lordatro_quotesmgr_QuotesManager_createPrepareQuotesTaskNative(JNIEnv *env, jobject,
+		jlong pointer, jstring instrument, jdouble start, jdouble end, jint count, jstring timeframe,
+		jlong callbackPointer)
+{
+	return createQuotesTask(env, PrepareQuotes, pointer, instrument, start, end, count, timeframe, callbackPointer);
+}
+
+JNIEXPORT jlong JNICALL Java_com_lordatro_quotesmgr_QuotesManager_createReceiveBarQuotesCallbackNative(JNIEnv *env,
+		jobject, jobject callback, jobject taskStorage)
+{
+	return createCallback(env, callback, taskStorage);
+}
+
+JNIEXPORT jlong JNICALL Java_com_lordatro_quotesmgr_QuotesManager_createReceiveBarQuotesTaskNative(JNIEnv *env,
+		jobject, jlong pointer, jstring instrument, jdouble start, jdouble end, jint count, jstring timeframe,
+		jlong callbackPointer)
+{
+	return createQuotesTask(env, ReceiveBarQuotes, pointer, instrument, start, end, count, timeframe,
+			callbackPointer);
+}
+
+JNIEXPORT jlong JNICALL Java_com_lordatro_quotesmgr_QuotesManager_createRemoveQuotesCallbackNative(JNIEnv *env,
+		jobject, jobject callback, jobject taskStorage)
+{
+	return createCallback(env, callback, taskStorage);
+}
+
+JNIEXPORT jlong JNICALL Java_com_lordatro_quotesmgr_QuotesManager_createRemoveQuotesTaskNative(JNIEnv *env, jobject,
+		jlong pointer, jstring instrument, jstring timeframe, jlong callbackPointer)
+{
+	std::string base = toString(env, timeframe);
+	if (!isBaseTimeframe(base))
+	{
+		throwError(env, base + " is not a base timeframe", BadArgument);
+		return 0;
+	}
+	Task *result = createTask(RemoveQuotes, pointer, callbackPointer);
+	result->instrument = toString(env, instrument);
+	result->timeframe = base;
+	return reinterpret_cast<jlong>(result);
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_lordatro_quotesmgr_QuotesManager_areQuotesPreparedNative__JLjava_lang_String_2DDILjava_lang_String_2(
+		JNIEnv *env, jobject, jlong pointer, jstring instrument, jdouble start, jdouble end, jint count,
+		jstring timeframe)
+{
+	long long amount;
+	return preparedStatus(manager(pointer), toString(env, instrument), toString(env, timeframe), start, end, count,
+			&amount) == QuotesPrepared;
+}
+
+JNIEXPORT jint JNICALL
+Java_com_lordatro_quotesmgr_QuotesManager_areQuotesPreparedNative__JLjava_lang_String_2DDILjava_lang_String_2Ljava_lang_Integer_2(
+		JNIEnv *env, jobject, jlong pointer, jstring instrument, jdouble start, jdouble end, jint count,
+		jstring timeframe, jobject amountOut)
+{
+	long long amount;
+	int status = preparedStatus(manager(pointer), toString(env, instrument), toString(env, timeframe), start, end,
+			count, &amount);
+	setInteger(env, amountOut, (int)amount);
+	return status;
+}
+
+JNIEXPORT jlong JNICALL Java_com_lordatro_quotesmgr_QuotesManager_getDataSizeNative(JNIEnv *env, jobject,
+		jlong pointer, jstring instrument, jstring timeframe, jint year)
+{
+	std::string name = toString(env, instrument);
+	std::string base = toString(env, timeframe);
+	if (year == 0)
+		return storedBytes(pairFolder(manager(pointer), name, base));
+	std::error_code error;
+	uintmax_t size = fs::file_size(yearFile(manager(pointer), name, base, year), error);
+	return error ? 0 : (jlong)size;
+}
+
 // ---- Task and the natives that every task class declares ------------------------------------
 
 JNIEXPORT void JNICALL Java_com_lordatro_quotesmgr_Task_releaseReferenceNative(JNIEnv *env, jclass, jlong pointer)
@@ -846,6 +1206,79 @@ JNIEXPORT void JNICALL Java_com_lordatro_quotesmgr_Task_releaseReferenceNative(J
 TASK_NATIVES(UpdateInstrumentsTask)
 TASK_NATIVES(UpdateQuotesCatalogTask)
 TASK_PAIR_NATIVES(UpdateQuotesCatalogTask)
+TASK_NATIVES(PrepareQuotesTask)
+TASK_PAIR_NATIVES(PrepareQuotesTask)
+TASK_NATIVES(ReceiveBarQuotesTask)
+TASK_PAIR_NATIVES(ReceiveBarQuotesTask)
+TASK_NATIVES(RemoveQuotesTask)
+TASK_PAIR_NATIVES(RemoveQuotesTask)
+
+JNIEXPORT jint JNICALL Java_com_lordatro_quotesmgr_PrepareQuotesTask_getTotalSubtasksNative(JNIEnv *, jobject,
+		jlong pointer)
+{
+	return task(pointer)->totalSubtasks;
+}
+
+JNIEXPORT jdouble JNICALL Java_com_lordatro_quotesmgr_PrepareQuotesTask_getStartDateNative(JNIEnv *, jobject,
+		jlong pointer)
+{
+	return task(pointer)->start;
+}
+
+JNIEXPORT jdouble JNICALL Java_com_lordatro_quotesmgr_PrepareQuotesTask_getEndDateNative(JNIEnv *, jobject,
+		jlong pointer)
+{
+	return task(pointer)->end;
+}
+
+JNIEXPORT jint JNICALL Java_com_lordatro_quotesmgr_PrepareQuotesTask_getQuotesCountNative(JNIEnv *, jobject,
+		jlong pointer)
+{
+	return task(pointer)->count;
+}
+
+JNIEXPORT jdouble JNICALL Java_com_lordatro_quotesmgr_ReceiveBarQuotesTask_getStartDateNative(JNIEnv *, jobject,
+		jlong pointer)
+{
+	return task(pointer)->start;
+}
+
+JNIEXPORT jdouble JNICALL Java_com_lordatro_quotesmgr_ReceiveBarQuotesTask_getEndDateNative(JNIEnv *, jobject,
+		jlong pointer)
+{
+	return task(pointer)->end;
+}
+
+JNIEXPORT jint JNICALL Java_com_lordatro_quotesmgr_ReceiveBarQuotesTask_getQuotesCountNative(JNIEnv *, jobject,
+		jlong pointer)
+{
+	return task(pointer)->count;
+}
+
+JNIEXPORT void JNICALL Java_com_lordatro_quotesmgr_RemoveQuotesTask_addYearNative(JNIEnv *, jobject, jlong pointer,
+		jint year)
+{
+	task(pointer)->years.push_back(year);
+}
+
+JNIEXPORT jint JNICALL Java_com_lordatro_quotesmgr_RemoveQuotesTask_getYearNative(JNIEnv *, jobject, jlong pointer,
+		jint index)
+{
+	std::vector<int> &years = task(pointer)->years;
+	return index >= 0 && index < (jint)years.size() ? years[index] : 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_lordatro_quotesmgr_RemoveQuotesTask_getYearsCountNative(JNIEnv *, jobject,
+		jlong pointer)
+{
+	return (jint)task(pointer)->years.size();
+}
+
+JNIEXPORT jint JNICALL Java_com_lordatro_quotesmgr_RemoveQuotesTask_getTotalSubtasksNative(JNIEnv *, jobject,
+		jlong pointer)
+{
+	return (jint)task(pointer)->years.size();
+}
 
 // ---- Instruments and Instrument -------------------------------------------------------------
 
