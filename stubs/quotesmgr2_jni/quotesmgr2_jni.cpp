@@ -4,6 +4,7 @@
 // QuotesManagerError(message, code, 0).
 #include <jni.h>
 
+#include <algorithm>
 #include <atomic>
 #include <cmath>
 #include <cstdlib>
@@ -261,9 +262,9 @@ struct Manager
 	fs::path storage;
 	int dayOffset = 0;
 	int weekOffset = 0;
-	int weekendMode = WeekendCandleShow;
-	int openPriceMode = OpenPriceFirstTick;
-	jlong storageLimit = 0;
+	std::atomic<int> weekendMode{WeekendCandleShow};
+	std::atomic<int> openPriceMode{OpenPriceFirstTick};
+	std::atomic<jlong> storageLimit{0};
 	bool instrumentsUpdated = false;
 	std::vector<InstrumentInfo> instruments;
 	// One catalog a (instrument, timeframe) pair, present once it is updated.
@@ -519,10 +520,10 @@ bool notify(JNIEnv *env, Task *task, const char *method, const char *signatureTa
 	return !task->canceled;
 }
 
-void completed(JNIEnv *env, Task *task) { notify(env, task, "onTaskCompleted", ")V"); }
+bool completed(JNIEnv *env, Task *task) { return notify(env, task, "onTaskCompleted", ")V"); }
 
 // onTaskFailed, or update for the tasks that report each subtask; a code of 0 passes a null error.
-bool failed(JNIEnv *env, Task *task, const char *method, int code, const std::string &message)
+bool report(JNIEnv *env, Task *task, const char *method, int code, const std::string &message)
 {
 	jvalue error;
 	error.l = code == 0 ? nullptr : makeError(env, message, code);
@@ -537,27 +538,25 @@ bool runUpdateInstruments(JNIEnv *env, Task *task)
 {
 	Download file = download(task->manager, "/instruments.csv");
 	if (file.error != 0)
-		return failed(env, task, "onTaskFailed", file.error, file.message);
+		return report(env, task, "onTaskFailed", file.error, file.message);
 	{
 		std::lock_guard<std::mutex> guard(task->manager->lock);
 		task->manager->instruments = parseInstruments(file.body);
 		task->manager->instrumentsUpdated = true;
 	}
-	completed(env, task);
-	return true;
+	return completed(env, task);
 }
 
 bool runUpdateQuotesCatalog(JNIEnv *env, Task *task)
 {
 	Download file = download(task->manager, "/" + task->instrument + "/" + task->timeframe + ".csv");
 	if (file.error != 0)
-		return failed(env, task, "onTaskFailed", file.error, file.message);
+		return report(env, task, "onTaskFailed", file.error, file.message);
 	{
 		std::lock_guard<std::mutex> guard(task->manager->lock);
 		task->manager->catalogs[catalogKey(task->instrument, task->timeframe)] = parseBars(file.body);
 	}
-	completed(env, task);
-	return true;
+	return completed(env, task);
 }
 
 // The bars of a pair's catalog, empty when it is not updated.
@@ -652,33 +651,35 @@ bool runPrepareQuotes(JNIEnv *env, Task *task)
 	Manager *owner = task->manager;
 	Download file = download(owner, "/" + task->instrument + "/" + task->timeframe + ".csv");
 	if (file.error != 0)
-	{
-		if (!failed(env, task, "update", file.error, file.message))
-			return false;
-		completed(env, task);
-		return true;
-	}
+		return report(env, task, "update", file.error, file.message) && completed(env, task);
 	std::vector<Bar> bars = parseBars(file.body);
 	for (int year : task->years)
 	{
 		fs::path path = yearFile(owner, task->instrument, task->timeframe, year);
 		std::string text = yearText(bars, year);
-		bool stored = false;
-		if (owner->storageLimit == 0 || storedBytes(owner->storage, path) + (long long)text.size() <= owner->storageLimit)
+		jlong limit = owner->storageLimit;
+		int code = 0;
+		std::string message;
+		if (limit != 0 && storedBytes(owner->storage, path) + (long long)text.size() > limit)
+		{
+			code = LimitReached;
+			message = "storing " + path.string() + " would pass the storage limit";
+		}
+		else
 		{
 			std::error_code error;
 			fs::create_directories(path.parent_path(), error);
 			std::ofstream out(path, std::ios::binary);
-			stored = (bool)(out << text);
+			if (!(out << text))
+			{
+				code = OtherError;
+				message = "cannot write " + path.string();
+			}
 		}
-		bool going = stored ? failed(env, task, "update", 0, std::string())
-		                    : failed(env, task, "update", LimitReached,
-		                             "storing " + path.string() + " would pass the storage limit");
-		if (!going)
+		if (!report(env, task, "update", code, message))
 			return false;
 	}
-	completed(env, task);
-	return true;
+	return completed(env, task);
 }
 
 bool isWeekendBar(const Bar &bar, int dayOffset)
@@ -730,7 +731,7 @@ bool runReceiveBarQuotes(JNIEnv *env, Task *task)
 				{
 					Download file = download(owner, "/" + task->instrument + "/" + task->timeframe + ".csv");
 					if (file.error != 0)
-						return failed(env, task, "onTaskFailed", file.error, file.message);
+						return report(env, task, "onTaskFailed", file.error, file.message);
 					downloaded = parseBars(file.body);
 					isDownloaded = true;
 				}
@@ -742,20 +743,15 @@ bool runReceiveBarQuotes(JNIEnv *env, Task *task)
 		}
 	}
 
-	int weekendMode, openPriceMode, dayOffset;
-	{
-		std::lock_guard<std::mutex> guard(owner->lock);
-		weekendMode = owner->weekendMode;
-		openPriceMode = owner->openPriceMode;
-		dayOffset = owner->dayOffset;
-	}
+	int weekendMode = owner->weekendMode;
+	int openPriceMode = owner->openPriceMode;
 	if (task->timeframe == "D1" && weekendMode != WeekendCandleShow)
 	{
 		std::vector<Bar> kept;
 		std::vector<Bar> pending;	// the weekend bars waiting for the next bar
 		for (const Bar &bar : bars)
 		{
-			if (!isWeekendBar(bar, dayOffset))
+			if (!isWeekendBar(bar, owner->dayOffset))
 			{
 				Bar result = bar;
 				for (auto it = pending.rbegin(); it != pending.rend(); ++it)
@@ -789,8 +785,7 @@ bool runReceiveBarQuotes(JNIEnv *env, Task *task)
 		if (!going)
 			return false;
 	}
-	completed(env, task);
-	return true;
+	return completed(env, task);
 }
 
 bool runRemoveQuotes(JNIEnv *env, Task *task)
@@ -799,11 +794,10 @@ bool runRemoveQuotes(JNIEnv *env, Task *task)
 	{
 		std::error_code error;
 		fs::remove(yearFile(task->manager, task->instrument, task->timeframe, year), error);
-		if (!failed(env, task, "update", 0, std::string()))
+		if (!report(env, task, "update", 0, std::string()))
 			return false;
 	}
-	completed(env, task);
-	return true;
+	return completed(env, task);
 }
 
 // Creates a prepare or receive task: BadArgument for another timeframe or an end before the start,
@@ -1203,13 +1197,32 @@ JNIEXPORT void JNICALL Java_com_lordatro_quotesmgr_Task_releaseReferenceNative(J
 		return newString(env, task(pointer)->timeframe);                                                     \
 	}
 
+#define TASK_RANGE_NATIVES(Class)                                                                            \
+	JNIEXPORT jdouble JNICALL Java_com_lordatro_quotesmgr_##Class##_getStartDateNative(JNIEnv *, jobject,     \
+			jlong pointer)                                                                                   \
+	{                                                                                                        \
+		return task(pointer)->start;                                                                         \
+	}                                                                                                        \
+	JNIEXPORT jdouble JNICALL Java_com_lordatro_quotesmgr_##Class##_getEndDateNative(JNIEnv *, jobject,       \
+			jlong pointer)                                                                                   \
+	{                                                                                                        \
+		return task(pointer)->end;                                                                           \
+	}                                                                                                        \
+	JNIEXPORT jint JNICALL Java_com_lordatro_quotesmgr_##Class##_getQuotesCountNative(JNIEnv *, jobject,      \
+			jlong pointer)                                                                                   \
+	{                                                                                                        \
+		return task(pointer)->count;                                                                         \
+	}
+
 TASK_NATIVES(UpdateInstrumentsTask)
 TASK_NATIVES(UpdateQuotesCatalogTask)
 TASK_PAIR_NATIVES(UpdateQuotesCatalogTask)
 TASK_NATIVES(PrepareQuotesTask)
 TASK_PAIR_NATIVES(PrepareQuotesTask)
+TASK_RANGE_NATIVES(PrepareQuotesTask)
 TASK_NATIVES(ReceiveBarQuotesTask)
 TASK_PAIR_NATIVES(ReceiveBarQuotesTask)
+TASK_RANGE_NATIVES(ReceiveBarQuotesTask)
 TASK_NATIVES(RemoveQuotesTask)
 TASK_PAIR_NATIVES(RemoveQuotesTask)
 
@@ -1217,42 +1230,6 @@ JNIEXPORT jint JNICALL Java_com_lordatro_quotesmgr_PrepareQuotesTask_getTotalSub
 		jlong pointer)
 {
 	return task(pointer)->totalSubtasks;
-}
-
-JNIEXPORT jdouble JNICALL Java_com_lordatro_quotesmgr_PrepareQuotesTask_getStartDateNative(JNIEnv *, jobject,
-		jlong pointer)
-{
-	return task(pointer)->start;
-}
-
-JNIEXPORT jdouble JNICALL Java_com_lordatro_quotesmgr_PrepareQuotesTask_getEndDateNative(JNIEnv *, jobject,
-		jlong pointer)
-{
-	return task(pointer)->end;
-}
-
-JNIEXPORT jint JNICALL Java_com_lordatro_quotesmgr_PrepareQuotesTask_getQuotesCountNative(JNIEnv *, jobject,
-		jlong pointer)
-{
-	return task(pointer)->count;
-}
-
-JNIEXPORT jdouble JNICALL Java_com_lordatro_quotesmgr_ReceiveBarQuotesTask_getStartDateNative(JNIEnv *, jobject,
-		jlong pointer)
-{
-	return task(pointer)->start;
-}
-
-JNIEXPORT jdouble JNICALL Java_com_lordatro_quotesmgr_ReceiveBarQuotesTask_getEndDateNative(JNIEnv *, jobject,
-		jlong pointer)
-{
-	return task(pointer)->end;
-}
-
-JNIEXPORT jint JNICALL Java_com_lordatro_quotesmgr_ReceiveBarQuotesTask_getQuotesCountNative(JNIEnv *, jobject,
-		jlong pointer)
-{
-	return task(pointer)->count;
 }
 
 JNIEXPORT void JNICALL Java_com_lordatro_quotesmgr_RemoveQuotesTask_addYearNative(JNIEnv *, jobject, jlong pointer,
