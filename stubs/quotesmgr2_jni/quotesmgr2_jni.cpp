@@ -521,6 +521,12 @@ bool notify(JNIEnv *env, Task *task, const char *method, const char *signatureTa
 	return !task->canceled;
 }
 
+// Downloads the task's pair's file, <instrument>/<timeframe>.csv.
+Download downloadPair(const Task *task)
+{
+	return download(task->manager, "/" + task->instrument + "/" + task->timeframe + ".csv");
+}
+
 bool completed(JNIEnv *env, Task *task) { return notify(env, task, "onTaskCompleted", ")V"); }
 
 // onTaskFailed, or update for the tasks that report each subtask; a code of 0 passes a null error.
@@ -550,7 +556,7 @@ bool runUpdateInstruments(JNIEnv *env, Task *task)
 
 bool runUpdateQuotesCatalog(JNIEnv *env, Task *task)
 {
-	Download file = download(task->manager, "/" + task->instrument + "/" + task->timeframe + ".csv");
+	Download file = downloadPair(task);
 	if (file.error != 0)
 		return report(env, task, "onTaskFailed", file.error, file.message);
 	{
@@ -650,7 +656,7 @@ int preparedStatus(Manager *manager, const std::string &instrument, const std::s
 bool runPrepareQuotes(JNIEnv *env, Task *task)
 {
 	Manager *owner = task->manager;
-	Download file = download(owner, "/" + task->instrument + "/" + task->timeframe + ".csv");
+	Download file = downloadPair(task);
 	if (file.error != 0)
 		return report(env, task, "update", file.error, file.message) && completed(env, task);
 	std::vector<Bar> bars = parseBars(file.body);
@@ -730,7 +736,7 @@ bool runReceiveBarQuotes(JNIEnv *env, Task *task)
 			{
 				if (!isDownloaded)
 				{
-					Download file = download(owner, "/" + task->instrument + "/" + task->timeframe + ".csv");
+					Download file = downloadPair(task);
 					if (file.error != 0)
 						return report(env, task, "onTaskFailed", file.error, file.message);
 					downloaded = parseBars(file.body);
