@@ -286,6 +286,23 @@ class QuotesStorageTest
 	}
 
 	@Test
+	void aDisposedTaskIsReleasedOnlyOnce() throws Throwable
+	{
+		Recorder recorder = new Recorder();
+		Task[] tasks = { manager.createPrepareQuotesTask(EUR_USD, null, null, 0, "D1", recorder),
+				manager.createReceiveBarQuotesTask(EUR_USD, null, null, 0, "D1", recorder),
+				manager.createRemoveQuotesTask(EUR_USD, "D1", recorder) };
+		for (Task task : tasks)
+		{
+			task.dispose();
+			task.dispose();
+			// The collector's later finalize must stop before releasing the task and its callback again.
+			assertThrows(IllegalStateException.class, task::finalize);
+			assertThrows(IllegalStateException.class, task::getType);
+		}
+	}
+
+	@Test
 	void removeDeletesThePreparedYears() throws Exception
 	{
 		Calendar start = at(2023, 12, 27, 17, 0);
