@@ -84,8 +84,7 @@ public class QuotesManagerFactory
 	 * @throws QuotesManagerError Same as {@link #create(String, int, String, int, int)}			
 	 */	
 	public static QuotesManager create(String host, int port, String dataPath, int tradingDayOffest) throws IllegalArgumentException, QuotesManagerError {
-		// Passes 0 as tradingWeekOffset, matching DEFAULT_TRADING_WEEK_OFFSET.
-		return create(host, port, dataPath, tradingDayOffest, 0);
+		return create(host, port, dataPath, tradingDayOffest, DEFAULT_TRADING_WEEK_OFFSET);
 	}
 
 	/**
