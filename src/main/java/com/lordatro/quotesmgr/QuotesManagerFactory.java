@@ -54,9 +54,7 @@ public class QuotesManagerFactory
 		Charset charset = Charset.defaultCharset();
 		byte[] encodedPathToData = null;
 		try {
-			// Always true after the null check above.
-			if (dataPath != null)
-				encodedPathToData = dataPath.getBytes(charset.name());
+			encodedPathToData = dataPath.getBytes(charset.name());
 		} catch (UnsupportedEncodingException e) {
 			// The charset name comes from Charset.defaultCharset(), so this exception is not
 			// expected in practice but is still declared by getBytes(String).
