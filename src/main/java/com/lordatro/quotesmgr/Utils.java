@@ -111,7 +111,7 @@ final class Utils {
         // Values at or beyond either bound return 0, not a clamped date.
         if (value >= OADateMaxAsDouble || value <= OADateMinAsDouble) return 0L;
         // Rounds half away from zero to whole milliseconds, e.g. 1.5 gives 129,600,000.
-        long millis = (long)(value * (double)MillisPerDay + (value >= 0 ? 0.5 : -0.5));
+        long millis = (long)(value * MillisPerDay + (value >= 0 ? 0.5 : -0.5));
         // The interesting thing here is when you have a value like 12.5 it all positive 12 days and 12 hours from 01/01/1899
         // However if you a value of -12.25 it is minus 12 days but still positive 6 hours, almost as though the minus sign applies to the
         // heavier side of the value ( a negative west meridian )
@@ -199,8 +199,6 @@ final class Utils {
         // When the OLE date is 0.0 the caller's calendar keeps its previous time.
         if (newCalendar != null)
             aCalendar.setTimeInMillis(newCalendar.getTimeInMillis());
-        else
-        	aCalendar = null;
 
     }
 }
