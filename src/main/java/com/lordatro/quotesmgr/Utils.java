@@ -156,31 +156,31 @@ final class Utils {
     public static Calendar oleDateToCalendar(double date) {
         // 0.0 is treated as no date and yields null.
         if (date == 0.0d) return null;
-        long ticks = doubleToMilliseconds(date);
+        long millis = doubleToMilliseconds(date);
         // 62135596800000 ms is 719,162 days, turning milliseconds since 1/1/0001 into Unix epoch
         // milliseconds.
-        ticks -= 62135596800000L; // 1/1/0001 -> 1/1/1970
+        millis -= 62135596800000L; // 1/1/0001 -> 1/1/1970
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("US/Eastern"));
         // The OLE value is read as US/Eastern wall time, so the standard offset is removed first.
-        ticks -= calendar.get(Calendar.ZONE_OFFSET);
-        calendar.setTimeInMillis(ticks);
+        millis -= calendar.get(Calendar.ZONE_OFFSET);
+        calendar.setTimeInMillis(millis);
         // The DST offset is read after the first set, i.e. for the standard-time instant, then
         // removed.
-        ticks -= calendar.get(Calendar.DST_OFFSET);
-        calendar.setTimeInMillis(ticks);
+        millis -= calendar.get(Calendar.DST_OFFSET);
+        calendar.setTimeInMillis(millis);
         return calendar;
     }
 
     public static double calendarToOLEDate(Calendar calendar) {
         // A null calendar gives 0.0, the same value oleDateToCalendar maps back to null.
         if (calendar == null) return 0d;
-        long ticks = calendar.getTimeInMillis();
-        ticks += 62135596800000L; // 1/1/1970 -> 1/1/0001
+        long millis = calendar.getTimeInMillis();
+        millis += 62135596800000L; // 1/1/1970 -> 1/1/0001
         // The calendar's own zone and DST offsets are added, so the result is its local wall time,
         // not US/Eastern.
-        ticks += calendar.get(Calendar.ZONE_OFFSET);
-        ticks += calendar.get(Calendar.DST_OFFSET);
-        return millisecondsToDouble(ticks);
+        millis += calendar.get(Calendar.ZONE_OFFSET);
+        millis += calendar.get(Calendar.DST_OFFSET);
+        return millisecondsToDouble(millis);
     }
 
     public static double toOLEDate(Calendar value) {
