@@ -70,7 +70,7 @@ public class QuotesManager extends ANativeObject {
 	 * them after checking mIsDisposed.
 	 */
 	private native void disposeNative(long lPtr);
-	private native void setWeekendCandleModeNative(long lPtr, int iTarget);
+	private native void setWeekendCandleModeNative(long lPtr, int iMode);
 	private native int getWeekendCandleModeNative(long lPtr);
 	/**
 	 * Callback factories receive mTaskStorage, so native callbacks are tied to the task registry
@@ -127,18 +127,18 @@ public class QuotesManager extends ANativeObject {
 	/**
 	 * Set weekend candle mode.
 	 * 
-	 * @param candleSize New weekend candle mode.
+	 * @param mode New weekend candle mode.
 	 * @throws IllegalStateException if {@link #dispose()} has already been called
 	 * @throws IllegalArgumentException if the argument is null   
 	 */
-	public void setWeekendCandleMode(WeekendCandleMode candleSize)	throws IllegalStateException, IllegalArgumentException {
+	public void setWeekendCandleMode(WeekendCandleMode mode)	throws IllegalStateException, IllegalArgumentException {
 		// The disposed check comes before argument checks, so a disposed manager reports
 		// IllegalStateException even for null arguments.
 		if (mIsDisposed) throw new IllegalStateException(DISPOSED_ERROR);
-		if (candleSize == null) throw new IllegalArgumentException("mode is null");
+		if (mode == null) throw new IllegalArgumentException("mode is null");
 					
 		// Only the numeric code crosses into native code, not the enum itself.
-		setWeekendCandleModeNative(getNativePointer(), candleSize.getCode());
+		setWeekendCandleModeNative(getNativePointer(), mode.getCode());
 	}
 
 	/**
