@@ -195,8 +195,7 @@ public class QuotesManager extends ANativeObject {
 		
 		// Native dates come back as OLE automation dates (days as a double) and are converted to
 		// Calendar here.
-		double dValue = getOldestQuoteDateNative(getNativePointer(), instrument, timeframe);
-		return Utils.oleDateToCalendar(dValue);
+		return Utils.oleDateToCalendar(getOldestQuoteDateNative(getNativePointer(), instrument, timeframe));
 	}
 	
 	/**
@@ -213,8 +212,7 @@ public class QuotesManager extends ANativeObject {
 		if (instrument == null) throw new IllegalArgumentException("instrument is null");
 		if (timeframe == null) throw new IllegalArgumentException("timeframe is null");
 		
-		double dValue = getLatestQuoteDateNative(getNativePointer(), instrument, timeframe);
-		return Utils.oleDateToCalendar(dValue);
+		return Utils.oleDateToCalendar(getLatestQuoteDateNative(getNativePointer(), instrument, timeframe));
 	}
 
 	/**

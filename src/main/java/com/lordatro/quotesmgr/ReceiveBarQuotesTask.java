@@ -89,8 +89,7 @@ public class ReceiveBarQuotesTask extends Task
 	public Calendar getStartDate() throws  IllegalStateException {
 		checkNativeTask();
 		
-		double dValue = getStartDateNative(getNativePointer());
-		return Utils.oleDateToCalendar(dValue);
+		return Utils.oleDateToCalendar(getStartDateNative(getNativePointer()));
 	}
 	
 	/**
@@ -101,8 +100,7 @@ public class ReceiveBarQuotesTask extends Task
 	public Calendar getEndDate() throws  IllegalStateException {
 		checkNativeTask();
 		
-		double dValue = getEndDateNative(getNativePointer());
-		return Utils.oleDateToCalendar(dValue);
+		return Utils.oleDateToCalendar(getEndDateNative(getNativePointer()));
 	}
 	
 	/**
